@@ -1,0 +1,9 @@
+// Stands in for the maker's read request.
+package org.braledex.json.resource;
+
+public final class ReadRequest extends Request<ReadRequest> {
+
+    ReadRequest(ResourcePath resourcePath) {
+        super(resourcePath, null);
+    }
+}
