@@ -712,7 +712,7 @@ public class IdmIntegrationService {
     public static JsonValue mapContextToObject(TreeContext context) {
         return mapContextToObject(context.sharedState.get("objectAttributes"),
                 context.transientState.get("objectAttributes"),
-                context.getSecureState("objectAttributes"));
+                Optional.ofNullable(context.getSecureState("objectAttributes")).orElseGet(() -> json(object())));
     }
 
     /**
