@@ -52,8 +52,8 @@ public final class IdmIntegrationExample {
         Realm realm = new Realm();
         PreferredLocales locales = new PreferredLocales();
 
-        print("J1 schema properties", service.getSchema(realm, locales, USERS).get("properties").keys());
-        print("J12 requirements", service.getValidationRequirements(realm, locales, USERS));
+        print("schema properties", service.getSchema(realm, locales, USERS).get("properties").keys());
+        print("requirements", service.getValidationRequirements(realm, locales, USERS));
 
         TreeContext context = new TreeContext(
                 json(object(field("objectAttributes", object(field(USER_NAME, "alice"), field("givenName", "Al"))))),
@@ -65,25 +65,25 @@ public final class IdmIntegrationExample {
         service.storeListAttributeInState(context.sharedState, "aliasList", "github-4242");
         service.storeAttributeInState(context.sharedState, "nickname", "ally");
         service.removeAttributeFromState(context.sharedState, "nickname");
-        print("J14 shared attributes", service.getSharedAttributesFromContext(context));
-        print("J14 givenName from state", service.getAttributeFromContext(context, "givenName").orElse(null));
+        print("shared attributes", service.getSharedAttributesFromContext(context));
+        print("givenName from state", service.getAttributeFromContext(context, "givenName").orElse(null));
         JsonValue newUser = IdmIntegrationService.mapContextToObject(context);
-        print("J14 object from state", newUser);
+        print("object from state", newUser);
 
         JsonValue failures = service.validateInput(realm, locales, USERS, newUser);
-        print("J12 validate object", failures);
+        print("validate object", failures);
         String failed = failures.get("failedPolicyRequirements").get(0).get("property").asString();
-        print("J12 attribute to fix", IdmIntegrationService.normalizeAttributeName(ptr("/properties/" + failed)));
+        print("attribute to fix", IdmIntegrationService.normalizeAttributeName(ptr("/properties/" + failed)));
         newUser.put(failed, "Smith");
-        print("J12 validate " + failed, service.validateInput(realm, locales, USERS, newUser, Set.of(failed)));
+        print("validate " + failed, service.validateInput(realm, locales, USERS, newUser, Set.of(failed)));
 
         JsonValue created = service.createObject(realm, locales, USERS, newUser);
         String id = created.get("_id").asString();
-        print("J3 created", created);
-        print("J2 by userName", service.getObject(realm, locales, USERS, USER_NAME, "alice").get("_id"));
-        print("J2 by id", service.getObject(realm, locales, USERS, id).get(USER_NAME));
-        print("J2 mail by userName", service.getObject(realm, locales, USERS, USER_NAME, "alice", "mail").get("mail"));
-        print("J2 by filter", service.getObject(realm, locales, USERS,
+        print("created", created);
+        print("by userName", service.getObject(realm, locales, USERS, USER_NAME, "alice").get("_id"));
+        print("by id", service.getObject(realm, locales, USERS, id).get(USER_NAME));
+        print("mail by userName", service.getObject(realm, locales, USERS, USER_NAME, "alice", "mail").get("mail"));
+        print("by filter", service.getObject(realm, locales, USERS,
                 QueryFilter.equalTo(ptr("mail"), "alice@example.com")).get(USER_NAME));
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -92,37 +92,37 @@ public final class IdmIntegrationExample {
         executor.shutdown();
         executor.awaitTermination(10, TimeUnit.SECONDS);
         idm.handleQuery(new RootContext(), newQueryRequest(resourcePath("openidm/external/email")), email -> {
-            print("J11 email kept by IDM", email.getContent());
+            print("email kept by IDM", email.getContent());
             return true;
         });
 
         TermsAndConditionsConfig terms = service.getActiveTerms(realm, locales);
-        print("J5 active terms", terms.getActive());
+        print("active terms", terms.getActive());
         service.updateTermsAccepted(realm, locales, USERS, id,
                 json(object(field("termsVersion", terms.getActive()), field("acceptDate", "2026-12-11T10:00:00Z"))));
-        print("J5 accepted terms", service.getAcceptedTerms(realm, locales, USERS, USER_NAME, "alice"));
+        print("accepted terms", service.getAcceptedTerms(realm, locales, USERS, USER_NAME, "alice"));
 
-        print("J8 consent mappings", service.getConsentMappings(realm, locales, USERS));
+        print("consent mappings", service.getConsentMappings(realm, locales, USERS));
         KbaConfig kba = service.getKbaConfig(realm, locales);
-        print("J9 KBA questions", kba.getQuestions() + ", define " + kba.getMinimumAnswersToDefine()
+        print("KBA questions", kba.getQuestions() + ", define " + kba.getMinimumAnswersToDefine()
                 + ", verify " + kba.getMinimumAnswersToVerify());
 
-        print("J10 completeness", service.getProfileCompleteness(realm, locales, USERS, USER_NAME, "alice"));
+        print("completeness", service.getProfileCompleteness(realm, locales, USERS, USER_NAME, "alice"));
         service.patchObject(realm, locales, USERS, id, Map.of("telephoneNumber", "+1 555 0100",
                 "preferences", Map.of("marketing", true), "givenName", ""), null);
-        print("J4 patched", service.getObject(realm, locales, USERS, id));
-        print("J10 completeness after patch",
+        print("patched", service.getObject(realm, locales, USERS, id));
+        print("completeness after patch",
                 service.getProfileCompleteness(realm, locales, USERS, USER_NAME, "alice"));
 
-        print("J6 login count", service.retrieveLoginCount(realm, locales, USERS, id));
+        print("login count", service.retrieveLoginCount(realm, locales, USERS, id));
         service.incrementLoginCount(realm, locales, USERS, id);
-        print("J6 login count after login", service.retrieveLoginCount(realm, locales, USERS, id));
-        print("J7 created on", service.retrieveCreateDate(realm, locales, USERS, id));
-        print("J13 providers of alice", service.getObjectIdentityProviders(realm, locales, USERS, USER_NAME,
+        print("login count after login", service.retrieveLoginCount(realm, locales, USERS, id));
+        print("created on", service.retrieveCreateDate(realm, locales, USERS, id));
+        print("providers of alice", service.getObjectIdentityProviders(realm, locales, USERS, USER_NAME,
                 "alice", IdmIntegrationService.DEFAULT_PASSWORD_ATTRIBUTE));
-        print("J13 providers of jdoe", service.getObjectIdentityProviders(realm, locales, USERS, USER_NAME,
+        print("providers of jdoe", service.getObjectIdentityProviders(realm, locales, USERS, USER_NAME,
                 "jdoe", IdmIntegrationService.DEFAULT_PASSWORD_ATTRIBUTE));
-        print("J13 client-safe provider data", IdmIntegrationService.filterIdentityProviderData(json(array(
+        print("client-safe provider data", IdmIntegrationService.filterIdentityProviderData(json(array(
                 object(field("provider", "github"), field("uiConfig", object(field("buttonDisplayName", "GitHub"))),
                         field("clientSecret", "s3cr3t"))))));
     }
