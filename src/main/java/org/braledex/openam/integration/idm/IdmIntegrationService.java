@@ -458,14 +458,13 @@ public class IdmIntegrationService {
      */
     public KbaConfig getKbaConfig(Realm realm, PreferredLocales preferredLocales) throws ResourceException {
         try {
-            KbaConfig configuration = withRequestHandler(realm, requestHandler -> {
+            return withRequestHandler(realm, requestHandler -> {
                 ReadRequest request = newReadRequest(resourcePath(config.global().idmDeploymentPath()).child(
                         "selfservice").child("kba")).setPreferredLocales(preferredLocales);
                 return requestHandler.handleRead(new RootContext(), request);
             }).then(response -> response.getContent())
             .then(content -> OBJECT_MAPPER.convertValue(content.asMap(), KbaConfig.class))
             .getOrThrow();
-            return configuration;
         } catch (InterruptedException e) {
             logger.error("KBA configuration retrieval interrupted", e);
             Thread.currentThread().interrupt();
@@ -559,14 +558,13 @@ public class IdmIntegrationService {
     public TermsAndConditionsConfig getActiveTerms(Realm realm, PreferredLocales preferredLocales)
             throws ResourceException {
         try {
-            TermsAndConditionsConfig configuration = withRequestHandler(realm, requestHandler -> {
+            return withRequestHandler(realm, requestHandler -> {
                 ReadRequest request = newReadRequest(resourcePath(config.global().idmDeploymentPath()).child(
                         "selfservice").child("terms")).setPreferredLocales(preferredLocales);
                 return requestHandler.handleRead(new RootContext(), request);
             }).then(response -> response.getContent())
             .then(content -> OBJECT_MAPPER.convertValue(content.asMap(), TermsAndConditionsConfig.class))
             .getOrThrow();
-            return configuration;
         } catch (InterruptedException e) {
             logger.error("T&C configuration retrieval interrupted", e);
             Thread.currentThread().interrupt();
@@ -692,8 +690,7 @@ public class IdmIntegrationService {
      */
     public static String normalizeAttributeName(JsonPointer ptr) {
         ResourcePath path = new ResourcePath();
-        String[] ptrArray = ptr.toArray();
-        for (String component : ptrArray) {
+        for (String component : ptr.toArray()) {
             if (!component.equals(PROPERTIES)) {
                 path = path.child(component);
             }
