@@ -348,7 +348,7 @@ public class IdmIntegrationService {
                             appendIdentityResource(
                                     resourcePath(config.global().idmDeploymentPath()).child("profile"), identityResource)
                                     .child(objectId)
-                                    .child("loginCount"))
+                                    .child(IDM_LOGIN_COUNT_ATTRIBUTE))
                             .setPreferredLocales(preferredLocales);
             return withRequestHandler(realm, requestHandler -> requestHandler.handleRead(new RootContext(), request))
                     .getOrThrow().getContent();
