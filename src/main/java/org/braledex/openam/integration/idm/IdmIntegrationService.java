@@ -862,16 +862,16 @@ public class IdmIntegrationService {
      */
     private List<PatchOperation> convertMapToPatchOperations(Map<String, Object> itemsToPatch) {
         return json(itemsToPatch).stream()
-                .map(this::getFieldName)
+                .map(this::getPatchOperations)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
     }
 
-    private List<PatchOperation> getFieldName(JsonValue objectAttributes) {
+    private List<PatchOperation> getPatchOperations(JsonValue objectAttributes) {
         List<PatchOperation> patchList = new ArrayList<>();
         if (objectAttributes.isMap()) {
             for (String key : objectAttributes.keys()) {
-                patchList.addAll(getFieldName(objectAttributes.get(key)));
+                patchList.addAll(getPatchOperations(objectAttributes.get(key)));
             }
         } else {
             if (objectAttributes.getObject() == null || objectAttributes.getObject().toString().isEmpty()) {
